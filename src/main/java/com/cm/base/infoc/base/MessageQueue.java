@@ -82,6 +82,10 @@ public final class MessageQueue<E> {
 
 	static final class Builder<E> {
 		Consumer<E> listener = null;
+
+		final MessageQueue<E> build() {
+			return new MessageQueue<E>(this);
+		}
 	}
 
 }
