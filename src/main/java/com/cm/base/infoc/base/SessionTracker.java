@@ -67,7 +67,6 @@ public final class SessionTracker {
 			js.schedule(new JobInfo.Builder(1, new ComponentName(app, MyJobService.class))
 					.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(15 * 60 * 1000L).build());
 		}
-		Logger.debug("init url:" + url);
 	}
 
 	public void post(Runnable r) {
@@ -108,7 +107,6 @@ public final class SessionTracker {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
 				OutputStream out = conn.getOutputStream();
 				out.write(body.toString().getBytes("UTF-8"));
 				out.close();
