@@ -34,15 +34,15 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 		// The page event is sent only when reporting is on. The cache check below is posted either
 		// way.
 		if (ReportSwitch.isEnabled()) {
-			ContentValues registers = new ContentValues();
-			registers.put("resume_time", t.resumeTime);//开始时间
-			registers.put("pause_time", t.pauseTime);//结束时间
-			registers.put("activity_name", name);//页面名
+			ContentValues values = new ContentValues();
+			values.put("resume_time", t.resumeTime);//开始时间
+			values.put("pause_time", t.pauseTime);//结束时间
+			values.put("activity_name", name);//页面名
 			ReportEvent e = new ReportEvent();
 			e.type = 7;
-			e.values = registers;
+			e.values = values;
 			e.code = "86";
-			SessionTracker.getInstance().report(e);
+			t.report(e);
 		}
 
 		Logger.debug("onPause 事件尝试检查缓存数据:" + name);
