@@ -8,7 +8,7 @@ import com.cm.base.infoc.util.Logger;
 public final class MessageQueue<E> {
 
 	public interface Consumer<E> {
-		void accept(E d);
+		void accept(E item);
 	}
 
 	final Consumer<E> listener;
