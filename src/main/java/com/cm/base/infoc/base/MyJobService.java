@@ -13,10 +13,7 @@ import com.cm.base.infoc.callback.UploadCallback;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
-	/**
-	 * Tracks resume and pause times to split usage into sessions and report how long each page was
-	 * shown.
-	 */
+	// The running upload, cancelled by onStopJob.
 	private UploadTask mTask;
 
 	@Override
